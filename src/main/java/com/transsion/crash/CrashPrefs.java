@@ -1,0 +1,82 @@
+package com.transsion.crash;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Preferences helper.
+ */
+public class CrashPrefs {
+
+    /**
+     * Every value in this class lives in one private preferences file.
+     */
+    public static void putString(Context context, String key, String value) {
+        SharedPreferences.Editor prefs = context.getSharedPreferences("transacme_crash",
+                Context.MODE_PRIVATE).edit();
+        prefs.putString(key, value);
+        // Writes go through EditorApplier, so they may reach disk later, but reads in this process
+        // see them at once.
+        EditorApplier.applyEditor(prefs);
+    }
+
+    public static void putInt(Context context, String key, int value) {
+        SharedPreferences.Editor prefs = context.getSharedPreferences("transacme_crash",
+                Context.MODE_PRIVATE).edit();
+        prefs.putInt(key, value);
+        EditorApplier.applyEditor(prefs);
+    }
+
+    public static void putLong(Context context, String key, long value) {
+        SharedPreferences.Editor prefs = context.getSharedPreferences("transacme_crash",
+                Context.MODE_PRIVATE).edit();
+        prefs.putLong(key, value);
+        EditorApplier.applyEditor(prefs);
+    }
+
+    public static void putBoolean(Context context, String key, boolean value) {
+        SharedPreferences.Editor prefs = context.getSharedPreferences("transacme_crash",
+                Context.MODE_PRIVATE).edit();
+        prefs.putBoolean(key, value);
+        EditorApplier.applyEditor(prefs);
+    }
+
+    public static String getString2(Context context, String key, String defValue1) {
+        SharedPreferences prefs = context.getSharedPreferences("transacme_crash",
+                Context.MODE_PRIVATE);
+        String s = prefs.getString(key, defValue1);
+        return s;
+    }
+
+    public static int getInt2(Context context, String key, int defValue1) {
+        SharedPreferences prefs = context.getSharedPreferences("transacme_crash",
+                Context.MODE_PRIVATE);
+        int s = prefs.getInt(key, defValue1);
+        return s;
+    }
+
+    public static long getLong2(Context context, String key, long defValue1) {
+        SharedPreferences prefs = context.getSharedPreferences("transacme_crash",
+                Context.MODE_PRIVATE);
+        long s = prefs.getLong(key, defValue1);
+        return s;
+    }
+
+    public static boolean getBoolean2(Context context, String key, boolean defValue1) {
+        SharedPreferences prefs = context.getSharedPreferences("transacme_crash",
+                Context.MODE_PRIVATE);
+        // A key stored with another type makes getBoolean throw rather than return the default.
+        Boolean s = prefs.getBoolean(key, defValue1);
+        return s;
+    }
+
+    /**
+     * Removing a key that is not stored changes nothing.
+     */
+    public static void remove(Context context, String key) {
+        SharedPreferences.Editor prefs = context.getSharedPreferences("transacme_crash",
+                Context.MODE_PRIVATE).edit();
+        prefs.remove(key);
+        EditorApplier.applyEditor(prefs);
+    }
+}

@@ -1,0 +1,76 @@
+package com.transsion.crash;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Utilities for crash behaviors.
+ *
+ */
+public class CrashUtils {
+
+    /**
+     * Gives 24-hour time of day in the default time zone and drops the date, e.g. "14:05:09".
+     */
+    public static String formatTime(long time){
+        Date date = new Date(time);
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
+        return format.format(date);
+    }
+
+    /**
+     * Returns 32 lowercase hex characters, or null if MD5 is not available.
+     */
+    public static String md5(byte[] bytes) {
+        try {
+            MessageDigest messagedigest = MessageDigest.getInstance("MD5");
+            messagedigest.reset();
+            messagedigest.update(bytes);
+            byte[] digest = messagedigest.digest();
+            String s = "";
+            return toHex(digest, s);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Each byte becomes two hex digits, high nibble first, followed by s. Masking before the shift
+     * avoids sign extension, so byte -91 (0xA5) gives "a5".
+     */
+    private static String toHex(byte[] bytes, String s) {
+        StringBuilder stringbuilder = new StringBuilder();
+        byte[] bytes1 = bytes;
+        int length = bytes1.length;
+        for (int i = 0; i < length; ++i) {
+            byte byte0 = bytes1[i];
+            stringbuilder.append(Integer.toHexString((byte0 & 0xf0) >> 4))
+            .append(Integer.toHexString(byte0 & 0xf)).append(s);
+        }
+        return stringbuilder.toString();
+    }
+
+    public static boolean isNetworkConnected(Context context) {
+        NetworkInfo activenetworkinfo = getActiveNetworkInfo2(context);
+        if(activenetworkinfo != null && activenetworkinfo.isConnected())
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * A null context gives null, which isNetworkConnected treats as offline.
+     */
+    public static NetworkInfo getActiveNetworkInfo2(Context context) {
+        if (context == null) {
+            return null;
+        }
+        return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+    }
+}

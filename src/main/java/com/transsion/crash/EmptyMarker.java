@@ -1,0 +1,7 @@
+package com.transsion.crash;
+
+/**
+ * Declares no members and holds no state or behaviour.
+ */
+class EmptyMarker {
+}
