@@ -109,7 +109,7 @@ public class DeviceInfo {
             if (CrashPrefs.getString2(context, "ANDROIDID", null) != null) {
                 return true;
             }
-             String androidId =  Settings.System.getString(context.getContentResolver(),
+             String androidId =  Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             // The result is cached even when null, and is then reported as failure.
             CrashPrefs.putString(context, "ANDROIDID", androidId);
