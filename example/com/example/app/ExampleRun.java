@@ -10,6 +10,9 @@ import android.os.Looper;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import com.transsion.crash.CrashPrefs;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -49,11 +52,11 @@ public class ExampleRun {
             Application app = RuntimeEnvironment.getApplication();
 
             crashed.await(10, TimeUnit.SECONDS);
-            String stored = app.getSharedPreferences("transacme_crash", 0).getString("crashlog", "");
+            String stored = CrashPrefs.getString2(app, "crashlog", "");
             String entry = new JSONArray(stored).getString(0);
             System.out.println("stored crash entry: " + entry.replace((char) 28, '=').replace((char) 31, ' '));
 
-            runMainLooperUntil(() -> app.getSharedPreferences("transacme_crash", 0).getString("GADID", "").length() > 0);
+            runMainLooperUntil(() -> CrashPrefs.getString2(app, "GADID", "").length() > 0);
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             runMainLooperUntil(() -> !server.entries.isEmpty());
             System.out.println("server received: " + server.entries);
@@ -62,7 +65,7 @@ public class ExampleRun {
         }
     }
 
-    private static void runMainLooperUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+    private static void runMainLooperUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
