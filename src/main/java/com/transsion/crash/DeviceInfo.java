@@ -57,6 +57,7 @@ public class DeviceInfo {
     }
 
     private static boolean ensureImei(Context context) {
+        Process p = null;
         try {
             if (CrashPrefs.getString2(context, "IMEI", null) != null) {
                 return true;
@@ -64,7 +65,7 @@ public class DeviceInfo {
 
             String imei = null;
             // Scans getprop output for SIM IMEI properties; any failure returns false.
-            Process p = Runtime.getRuntime().exec("getprop");
+            p = Runtime.getRuntime().exec("getprop");
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(p.getInputStream()));
             String line;
@@ -87,6 +88,11 @@ public class DeviceInfo {
             return imei != null;
         } catch (Exception e) {
             return false;
+        } finally {
+            // Ends the child and closes its streams, the reader's pipe among them.
+            if (p != null) {
+                p.destroy();
+            }
         }
     }
 
