@@ -20,7 +20,6 @@ final class BinderWaiter implements ServiceConnection {
         try {
             this.binderQueue.put(service);
         } catch (InterruptedException e) {
-            ;
         }
 
     }

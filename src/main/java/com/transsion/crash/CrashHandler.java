@@ -111,16 +111,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 
 		Field[] fields = Build.class.getDeclaredFields();
-		Field[] fieldsCount = fields;
-		int count = fields.length;
 
-		for(int i = 0; i < count; ++i) {
-			Field field = fieldsCount[i];
+		for(int i = 0; i < fields.length; ++i) {
+			Field field = fields[i];
 
 			try {
 				field.setAccessible(true);
-				this.infoMap.put(field.getName(), field.get((Object)null).toString());
-				Log.d(LOG_TAG, field.getName() + " : " + field.get((Object)null));
+				this.infoMap.put(field.getName(), field.get(null).toString());
+				Log.d(LOG_TAG, field.getName() + " : " + field.get(null));
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "an error occured when collect crash info", e);
 			}

@@ -139,8 +139,7 @@ public class CrashLogReceiver extends BroadcastReceiver {
         // next attempt.
         HttpURLConnection httpUrlConnection = null;
         try {
-            URL url1 = new URL(url);
-            httpUrlConnection = (HttpURLConnection) url1.openConnection();
+            httpUrlConnection = (HttpURLConnection) new URL(url).openConnection();
             // Connect and read each time out after 5 seconds. A timeout ends in the catch and
             // counts as a failed upload.
             httpUrlConnection.setConnectTimeout(5000);
@@ -203,8 +202,7 @@ public class CrashLogReceiver extends BroadcastReceiver {
         // issued by that CA fails the handshake, which counts as a failed upload.
         HttpsURLConnection httpUrlConnection = null;
         try {
-            URL url1 = new URL(url);
-            httpUrlConnection = (HttpsURLConnection) url1.openConnection();
+            httpUrlConnection = (HttpsURLConnection) new URL(url).openConnection();
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             InputStream caInput = new ByteArrayInputStream(CA_CERT.getBytes());
             Certificate ca;
@@ -213,15 +211,12 @@ public class CrashLogReceiver extends BroadcastReceiver {
             } finally {
                 caInput.close();
             }
-            String ks = KeyStore.getDefaultType();
-            KeyStore keyStore = KeyStore.getInstance(ks);
+            KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             // load(null, null) creates an empty keystore, so the bundled CA is its only trusted
             // entry.
             keyStore.load(null, null);
-            String name = "ca";
-            keyStore.setCertificateEntry(name, ca);
-            String d = TrustManagerFactory.getDefaultAlgorithm();
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(d);
+            keyStore.setCertificateEntry("ca", ca);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(keyStore);
             SSLContext sslCon = SSLContext.getInstance("TLS");
             // Without key managers the client presents no certificate of its own.

@@ -44,30 +44,26 @@ public class CrashPrefs {
     public static String getString2(Context context, String key, String defValue1) {
         SharedPreferences prefs = context.getSharedPreferences("transacme_crash",
                 Context.MODE_PRIVATE);
-        String s = prefs.getString(key, defValue1);
-        return s;
+        return prefs.getString(key, defValue1);
     }
 
     public static int getInt2(Context context, String key, int defValue1) {
         SharedPreferences prefs = context.getSharedPreferences("transacme_crash",
                 Context.MODE_PRIVATE);
-        int s = prefs.getInt(key, defValue1);
-        return s;
+        return prefs.getInt(key, defValue1);
     }
 
     public static long getLong2(Context context, String key, long defValue1) {
         SharedPreferences prefs = context.getSharedPreferences("transacme_crash",
                 Context.MODE_PRIVATE);
-        long s = prefs.getLong(key, defValue1);
-        return s;
+        return prefs.getLong(key, defValue1);
     }
 
     public static boolean getBoolean2(Context context, String key, boolean defValue1) {
         SharedPreferences prefs = context.getSharedPreferences("transacme_crash",
                 Context.MODE_PRIVATE);
         // A key stored with another type makes getBoolean throw rather than return the default.
-        Boolean s = prefs.getBoolean(key, defValue1);
-        return s;
+        return prefs.getBoolean(key, defValue1);
     }
 
     /**

@@ -32,8 +32,7 @@ public class CrashUtils {
             messagedigest.reset();
             messagedigest.update(bytes);
             byte[] digest = messagedigest.digest();
-            String s = "";
-            return toHex(digest, s);
+            return toHex(digest, "");
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -46,10 +45,8 @@ public class CrashUtils {
      */
     private static String toHex(byte[] bytes, String s) {
         StringBuilder stringbuilder = new StringBuilder();
-        byte[] bytes1 = bytes;
-        int length = bytes1.length;
-        for (int i = 0; i < length; ++i) {
-            byte byte0 = bytes1[i];
+        for (int i = 0; i < bytes.length; ++i) {
+            byte byte0 = bytes[i];
             stringbuilder.append(Integer.toHexString((byte0 & 0xf0) >> 4))
             .append(Integer.toHexString(byte0 & 0xf)).append(s);
         }

@@ -104,8 +104,7 @@ public class DeviceInfo {
         if (input != null) {
             int index = input.indexOf(":");
             int target = input.indexOf("[", index);
-            String imei = input.substring(target+1, input.indexOf("]", target ));
-            return imei;
+            return input.substring(target+1, input.indexOf("]", target ));
         }
         return null;
     }

@@ -15,7 +15,6 @@ class LogUploadTask implements Runnable {
     final CrashLogReceiver receiver;
 
     LogUploadTask(CrashLogReceiver receiver, Context context, String logData) {
-        super();
         this.receiver = receiver;
         this.context = context;
         this.logData = logData;
