@@ -70,7 +70,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			}
 			// On API 24 and later the previous handler ends the process; on earlier versions the
 			// process is killed directly.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				this.systemHandler.uncaughtException(thread, ex);
 			} else {
 				Process.killProcess(Process.myPid());
@@ -98,7 +98,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 */
 	public void collectDeviceInfo(Context context) {
 		try {
-			PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 1);
+			PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
 			if(pkgInfo != null) {
 				// A null version name is stored as the text "null".
 				String versionName = pkgInfo.versionName == null?"null":pkgInfo.versionName;

@@ -63,7 +63,7 @@ public class CrashLogReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // "CollapseLog" defaults to true, so uploading stays on until that flag is stored as
         // false.
-        if (!CrashPrefs.getBoolean2(context, "CollapseLog", true)) return;
+        if (!CrashPrefs.getBoolean2(context, CrashStore.OPEN_CRASH_KEY, true)) return;
         if (!CrashUtils.isNetworkConnected(context)) return;
 
         // "dif" holds the time of the last upload attempt, whether or not it succeeded. When it is
