@@ -14,7 +14,7 @@ final class BinderWaiter implements ServiceConnection {
      * Capacity one: a second onServiceConnected blocks in put until the first binder is taken.
      */
     private final LinkedBlockingQueue binderQueue = new LinkedBlockingQueue(1);
-    boolean bound = false;
+    boolean used = false;
 
     public void onServiceConnected(ComponentName name, IBinder service) {
         try {
@@ -30,10 +30,10 @@ final class BinderWaiter implements ServiceConnection {
     public IBinder takeBinder() {
         try {
             // Single use: a second call throws IllegalStateException.
-            if (this.bound) {
+            if (this.used) {
                 throw new IllegalStateException();
             } else {
-                this.bound = true;
+                this.used = true;
                 // Blocks until a binder arrives. Connection callbacks arrive on the main thread by
                 // default, so calling this there would never return.
                 return (IBinder)this.binderQueue.take();

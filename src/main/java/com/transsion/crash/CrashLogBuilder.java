@@ -45,18 +45,18 @@ public class CrashLogBuilder {
                     .append(String.valueOf((char) 31));
         }
 
-        JSONArray transactArr;
+        JSONArray logArray;
         try {
             // Stored text that is not a JSON array starts a fresh array, and the old text is
             // discarded.
-            transactArr = new JSONArray(logs);
+            logArray = new JSONArray(logs);
         } catch (Exception e) {
             e.printStackTrace();
-            transactArr = new JSONArray();
+            logArray = new JSONArray();
         }
 
-        transactArr.put(log.toString());
-        return transactArr.toString();
+        logArray.put(log.toString());
+        return logArray.toString();
     }
 
     /**
@@ -85,12 +85,12 @@ public class CrashLogBuilder {
         // that are missing become empty values.
         StringBuffer details = new StringBuffer(logs);
         String imei = CrashPrefs.getString2(context, "IMEI", "");
-        String andid = CrashPrefs.getString2(context, "ANDROIDID", "");
+        String androidId = CrashPrefs.getString2(context, "ANDROIDID", "");
         String bizid = CrashPrefs.getString2(context, "BIZID", "");
         String ua = CrashPrefs.getString2(context, "UA", "");
         String gadid = CrashPrefs.getString2(context, "GADID", "");
         String osid = DeviceInfo.isTablet(context) ? "androidpad" : "android";
-        details.append("ANDROIDID").append(String.valueOf((char) 28)).append(andid)
+        details.append("ANDROIDID").append(String.valueOf((char) 28)).append(androidId)
                 .append(String.valueOf((char) 31));
         details.append("IMEI").append(String.valueOf((char) 28)).append(imei)
                 .append(String.valueOf((char) 31));

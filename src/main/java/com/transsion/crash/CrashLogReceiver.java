@@ -68,19 +68,19 @@ public class CrashLogReceiver extends BroadcastReceiver {
 
         // "dif" holds the time of the last upload attempt, whether or not it succeeded. When it is
         // unset it reads as 0, so the first broadcast passes the 20-second check.
-        long old_difference = CrashPrefs.getLong2(context, "dif", 0);
-        long difference = System.currentTimeMillis() - old_difference;
+        long lastAttempt = CrashPrefs.getLong2(context, "dif", 0);
+        long sinceAttempt = System.currentTimeMillis() - lastAttempt;
 
         // "old_update" is written only after the server answers with code 1000. After a failed
-        // upload difference1 keeps growing, so the next broadcast that is also 20 s past "dif"
+        // upload sinceUpdate keeps growing, so the next broadcast that is also 20 s past "dif"
         // tries again.
         long old_update = CrashPrefs.getLong2(context, "old_update", 0);
-        long difference1 = System.currentTimeMillis() - old_update;
-        Log.e(LOG_TAG, "crashlog_carsh_difference--" + difference1);
+        long sinceUpdate = System.currentTimeMillis() - old_update;
+        Log.e(LOG_TAG, "crashlog_carsh_difference--" + sinceUpdate);
 
         // Both differences are in milliseconds. Example: a success at t with an interval of 60000
         // means broadcasts before t+60000 send nothing.
-        if ((difference1 > CrashStore.getInterval()) && (difference > 20000)) {
+        if ((sinceUpdate > CrashStore.getInterval()) && (sinceAttempt > 20000)) {
             sendPendingLogs(context);
             // This is stamped as soon as the upload thread starts, not when it finishes, so the
             // 20-second gap also covers uploads still in flight.
@@ -121,12 +121,12 @@ public class CrashLogReceiver extends BroadcastReceiver {
             // on the attempt that stored them.
             crashlog_his = CrashLogBuilder.withDeviceInfo(context, crashlog_his);
             // Pending entries come first in the merged array, followed by the new ones.
-            String mergeLogs2 = CrashLogBuilder.mergeLogs(crashlog_requst_his, crashlog_his);
+            String batch = CrashLogBuilder.mergeLogs(crashlog_requst_his, crashlog_his);
             // The batch is stored before sending, so a failed or interrupted upload is merged into
             // the next batch. It is removed only when the server returns code 1000.
-            CrashPrefs.putString(context, "crashlog_requst", mergeLogs2);
+            CrashPrefs.putString(context, "crashlog_requst", batch);
 
-            new Thread(new LogUploadTask(this, context, mergeLogs2)).start();
+            new Thread(new LogUploadTask(this, context, batch)).start();
         }
     }
 
@@ -153,15 +153,15 @@ public class CrashLogReceiver extends BroadcastReceiver {
             // A null or empty map sends no body.
             if (params != null && params.size() > 0) {
                 DataOutputStream out = new DataOutputStream(httpUrlConnection.getOutputStream());
-                StringBuffer buffer1 = new StringBuffer();
-                Set ks = params.keySet();
-                for (Object key : ks) {
-                    buffer1.append(key + "=" + params.get(key) + "&");
+                StringBuffer body = new StringBuffer();
+                Set keys = params.keySet();
+                for (Object key : keys) {
+                    body.append(key + "=" + params.get(key) + "&");
                 }
                 // This removes the trailing "&" left by the loop. The map is non-empty here, so
                 // there is always one to remove.
-                buffer1.deleteCharAt(buffer1.length() - 1);
-                out.writeBytes(buffer1.toString());
+                body.deleteCharAt(body.length() - 1);
+                out.writeBytes(body.toString());
                 out.flush();
                 out.close();
             }
@@ -233,13 +233,13 @@ public class CrashLogReceiver extends BroadcastReceiver {
 
             if (params != null && params.size() > 0) {
                 DataOutputStream out = new DataOutputStream(httpUrlConnection.getOutputStream());
-                StringBuffer buffer1 = new StringBuffer();
-                Set ks1 = params.keySet();
-                for (Object key : ks1) {
-                    buffer1.append(key + "=" + params.get(key) + "&");
+                StringBuffer body = new StringBuffer();
+                Set keys = params.keySet();
+                for (Object key : keys) {
+                    body.append(key + "=" + params.get(key) + "&");
                 }
-                buffer1.deleteCharAt(buffer1.length() - 1);
-                out.writeBytes(buffer1.toString());
+                body.deleteCharAt(body.length() - 1);
+                out.writeBytes(body.toString());
                 out.flush();
                 out.close();
             }

@@ -41,29 +41,29 @@ public class CrashPrefs {
         EditorApplier.applyEditor(prefs);
     }
 
-    public static String getString2(Context context, String key, String defValue1) {
+    public static String getString2(Context context, String key, String defValue) {
         SharedPreferences prefs = context.getSharedPreferences("transacme_crash",
                 Context.MODE_PRIVATE);
-        return prefs.getString(key, defValue1);
+        return prefs.getString(key, defValue);
     }
 
-    public static int getInt2(Context context, String key, int defValue1) {
+    public static int getInt2(Context context, String key, int defValue) {
         SharedPreferences prefs = context.getSharedPreferences("transacme_crash",
                 Context.MODE_PRIVATE);
-        return prefs.getInt(key, defValue1);
+        return prefs.getInt(key, defValue);
     }
 
-    public static long getLong2(Context context, String key, long defValue1) {
+    public static long getLong2(Context context, String key, long defValue) {
         SharedPreferences prefs = context.getSharedPreferences("transacme_crash",
                 Context.MODE_PRIVATE);
-        return prefs.getLong(key, defValue1);
+        return prefs.getLong(key, defValue);
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defValue1) {
+    public static boolean getBoolean2(Context context, String key, boolean defValue) {
         SharedPreferences prefs = context.getSharedPreferences("transacme_crash",
                 Context.MODE_PRIVATE);
         // A key stored with another type makes getBoolean throw rather than return the default.
-        return prefs.getBoolean(key, defValue1);
+        return prefs.getBoolean(key, defValue);
     }
 
     /**

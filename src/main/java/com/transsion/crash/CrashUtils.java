@@ -40,15 +40,15 @@ public class CrashUtils {
     }
 
     /**
-     * Each byte becomes two hex digits, high nibble first, followed by s. Masking before the shift
-     * avoids sign extension, so byte -91 (0xA5) gives "a5".
+     * Each byte becomes two hex digits, high nibble first, followed by separator. Masking before
+     * the shift avoids sign extension, so byte -91 (0xA5) gives "a5".
      */
-    private static String toHex(byte[] bytes, String s) {
+    private static String toHex(byte[] bytes, String separator) {
         StringBuilder stringbuilder = new StringBuilder();
         for (int i = 0; i < bytes.length; ++i) {
             byte byte0 = bytes[i];
             stringbuilder.append(Integer.toHexString((byte0 & 0xf0) >> 4))
-            .append(Integer.toHexString(byte0 & 0xf)).append(s);
+            .append(Integer.toHexString(byte0 & 0xf)).append(separator);
         }
         return stringbuilder.toString();
     }

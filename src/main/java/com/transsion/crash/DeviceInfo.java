@@ -189,7 +189,7 @@ public class DeviceInfo {
      * Returns "" if anything fails; the size follows the current orientation.
      */
     static String getScreenResolution(Context ctx) {
-        String mScreen = "";
+        String screen = "";
         try {
             Display display = ((WindowManager) ctx
                     .getSystemService(Context.WINDOW_SERVICE))
@@ -198,10 +198,10 @@ public class DeviceInfo {
             display.getMetrics(outMetrics);
             int widthPixels = outMetrics.widthPixels;
             int heightPixels = outMetrics.heightPixels;
-            mScreen = widthPixels + "x" + heightPixels;
+            screen = widthPixels + "x" + heightPixels;
         } catch (Throwable e) {
         }
-        return mScreen;
+        return screen;
     }
 
     /**

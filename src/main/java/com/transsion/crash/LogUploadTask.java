@@ -29,18 +29,18 @@ class LogUploadTask implements Runnable {
             url = "https://dmp.crashlog.example/RlkLogSync/apk/recordLog";
         }
 
-        Map tuple = new HashMap();
+        Map params = new HashMap();
         String packageName = context.getPackageName();
         // "no set" replaces a null package name, so the form field never carries the text "null".
         String pkName = packageName != null ? packageName : "no set";
-        tuple.put("appName", pkName);
-        tuple.put("logName", "crash_log");
-        tuple.put("logData", logData);
+        params.put("appName", pkName);
+        params.put("logName", "crash_log");
+        params.put("logData", logData);
 
         if (CrashStore.isTest()) {
-            receiver.postPlain(context, url, tuple);
+            receiver.postPlain(context, url, params);
         } else {
-            receiver.postHttps(context, url, tuple);
+            receiver.postHttps(context, url, params);
         }
     }
 
